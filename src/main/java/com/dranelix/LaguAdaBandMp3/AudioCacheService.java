@@ -298,10 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // count increment.
         if (isPending(key))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         boolean result = false;
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
@@ -346,6 +342,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> invalidMimeTypes = new ArrayList<>();
                     invalidMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.dranelix.LaguAdaBandMp3.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
+                    // Only a download that is started counts, so that the last one to end
+                    // leaves the foreground.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     startService(intent);
                     // The key is marked pending so later calls for it return early through
                     // isPending.
@@ -1078,7 +1080,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dranelix.LaguAdaBandMp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.FILE", message);
+                        errorIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -26,10 +26,8 @@ public class AudioCacheLoader extends IntentService {
         String action = "com.dranelix.LaguAdaBandMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         if (getFileStreamPath(filename).exists()
                 && !(mergeAndDelete && AudioCacheService.hasNotFoundFlag(this, filename))) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
             try {
-                map.read(this, filename);
-                AudioCacheService.registerCacheMap(filename, map);
+                AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(this, filename));
                 action = "com.dranelix.LaguAdaBandMp3.AudioCacheLoader.broadcast.LOADED";
             }
             catch (IOException ex) {

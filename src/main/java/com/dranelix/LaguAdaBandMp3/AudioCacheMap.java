@@ -168,9 +168,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Fills this map from the app-private file that write made.
+     * A new map of the largest size, without callback, filled from the app-private file that
+     * write made.
      */
-    synchronized void read(Context context, String filename) throws IOException {
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
@@ -180,12 +182,13 @@ public class AudioCacheMap {
                 item.downloaded = in.readBoolean();
                 item.status = CacheItem.Status.valueOf(in.readUTF());
                 item.progress = in.readInt();
-                put(key, item);
+                map.put(key, item);
             }
         }
         catch (IllegalArgumentException ex) {
             throw new IOException(ex);
         }
+        return map;
     }
 
     /**

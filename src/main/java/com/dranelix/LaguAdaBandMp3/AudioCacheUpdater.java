@@ -38,10 +38,8 @@ public class AudioCacheUpdater extends IntentService {
         String action = "com.dranelix.LaguAdaBandMp3.AudioCacheUpdater.broadcast.CANCELLED";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         try {
-            if (map == null && getFileStreamPath(filename).exists()) {
-                map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                map.read(this, filename);
-            }
+            if (map == null && getFileStreamPath(filename).exists())
+                map = AudioCacheMap.read(this, filename);
             if (map != null) {
                 map.setFileName(key, new File(path).getName());
                 map.setDownloaded(key, true);

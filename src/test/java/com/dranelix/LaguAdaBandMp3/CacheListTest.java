@@ -22,12 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CacheListTest extends CacheTestBase {
 
-    private AudioCacheMap readList(String filename) throws Exception {
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-        map.read(app, filename);
-        return map;
-    }
-
     private void writeList(String filename, String key, boolean downloaded) throws Exception {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
         map.setFileName(key, "old.mp3");
@@ -48,7 +42,7 @@ public class CacheListTest extends CacheTestBase {
 
         assertEquals("saved", await("com.dranelix.LaguAdaBandMp3.AudioCache.broadcast.SAVED")
                 .getStringExtra("com.dranelix.LaguAdaBandMp3.extra.FILENAME"));
-        AudioCacheMap saved = readList("saved");
+        AudioCacheMap saved = AudioCacheMap.read(app, "saved");
         assertTrue(saved.isCached("http://127.0.0.1/a.mp3"));
         assertEquals("a.mp3", saved.getName("http://127.0.0.1/a.mp3"));
         assertEquals(CacheItem.Status.ERROR, saved.getItem("http://127.0.0.1/b.mp3").getStatus());
@@ -130,7 +124,7 @@ public class CacheListTest extends CacheTestBase {
 
         await("com.dranelix.LaguAdaBandMp3.AudioCache.broadcast.DOWNLOADED");
         assertNotNull(heard("com.dranelix.LaguAdaBandMp3.AudioCacheUpdater.broadcast.SAVED"));
-        AudioCacheMap other = readList("other");
+        AudioCacheMap other = AudioCacheMap.read(app, "other");
         assertTrue(other.isCached("http://127.0.0.1/song.mp3"));
         assertEquals("song.mp3", other.getName("http://127.0.0.1/song.mp3"));
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFileName = "";
     private AudioCacheApi.StatusListener listener;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -239,6 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, map);
                 intent.putExtra("com.dranelix.LaguAdaBandMp3.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -432,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteCachedFile(final String key) {
         boolean result = false;
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             // Check if already in cache
             if (cacheMap.isCached(key)) {
                 final String localPath = cacheMap.getPath(key);
@@ -697,11 +699,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Unsaved means a status change was stamped after the last SAVED reply arrived. Both are
-     * wall-clock milliseconds, and lastSaveTime is taken when the reply arrives, not when saving
-     * starts. A change at 5000 during a running save, followed by a SAVED reply at 5200, gives
-     * 5000 > 5200 = false, so that change counts as saved. A change and a reply in the same
-     * millisecond also count as saved.
+     * Unsaved means a status change was stamped after the last save that got a SAVED reply was
+     * started. Both are wall-clock milliseconds, so a change during a running save stays unsaved.
+     * A change in the same millisecond as the start counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dranelix.LaguAdaBandMp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.dranelix.LaguAdaBandMp3.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -947,13 +947,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean ownDownload = fileName != null && fileName.equals(currentFileName);
             if ("com.dranelix.LaguAdaBandMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI");
-                // Downloads seen here are marked pending even if this service did not start them,
-                // but activeDownloads is not incremented. Only startForegroundNotification
-                // increments it, and the decrements below clamp it at zero.
+                // Downloads seen here are marked pending even if this service did not start them.
+                // Each pending download is counted off when it ends, so one not yet pending is
+                // counted here, as startForegroundNotification counts those this service starts.
                 if (key != null && key.length() > 0 && (ownDownload || cacheMap.hasItem(key))) {
                     String path = intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     // mark as pending to track download until completed, cancelled or error
+                    if (!isPending(key))
+                        activeDownloads++;
                     addPendingDownload(key);
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("com.dranelix.LaguAdaBandMp3.AudioCache.broadcast.DOWNLOADING");

@@ -12,6 +12,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -55,9 +57,13 @@ public class AudioCacheServiceTest extends CacheTestBase {
         service.cacheMap.setDownloaded(gone, true);
         service.cacheMap.setFileName(gone, "gone.mp3");
 
-        service.onStartCommand(new Intent("com.dranelix.LaguAdaBandMp3.AudioCache.action.DELETE")
-                .putExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI", key), 0, 2);
-        assertTrue(service.deleteCachedFile(gone));
+        // Deleting needs no network.
+        try (MockedStatic<NetworkChecker> network = Mockito.mockStatic(NetworkChecker.class)) {
+            network.when(NetworkChecker::isAvailable).thenReturn(false);
+            service.onStartCommand(new Intent("com.dranelix.LaguAdaBandMp3.AudioCache.action.DELETE")
+                    .putExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI", key), 0, 2);
+            assertTrue(service.deleteCachedFile(gone));
+        }
         assertFalse(service.isCached(gone));
 
         Intent deleted = await("com.dranelix.LaguAdaBandMp3.AudioCache.broadcast.DELETED");

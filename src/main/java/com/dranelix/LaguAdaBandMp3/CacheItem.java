@@ -20,14 +20,6 @@ public class CacheItem {
         return new CacheItem();
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
-    public boolean isDownloaded() {
-        return downloaded;
-    }
-
     public Status getStatus() {
         return status;
     }

@@ -125,10 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
-            String filename = currentFileName;
-            AudioCacheMap map = cacheMap;
-            startSaver(filename, map);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
@@ -328,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // below.
                     String fileName = cacheMap.createFileName(key);
                     cacheMap.setFileName(key, fileName);
-                    Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI", key);
                     intent.putExtra("com.dranelix.LaguAdaBandMp3.extra.TO_PATH", cacheMap.getPath(key));
                     intent.putExtra("com.dranelix.LaguAdaBandMp3.extra.ACCEPT_HEADER", "audio/*");
@@ -689,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dranelix.LaguAdaBandMp3.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dranelix.LaguAdaBandMp3.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguAdaBandMp3.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.dranelix.LaguAdaBandMp3.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.dranelix.LaguAdaBandMp3.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI"));
@@ -1005,11 +1002,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // update imported track data
                     if (!ownDownload) {
-                        String mediaCacheName = intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.AUDIO_CACHE_FILENAME");
-                        String foreignKey = intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.FROM_URI");
                         String foreignPath = intent.getStringExtra("com.dranelix.LaguAdaBandMp3.extra.TO_PATH");
-                        if (mediaCacheName != null && mediaCacheName.length() > 0
-                                && foreignKey != null && foreignKey.length() > 0
+                        if (fileName != null && fileName.length() > 0
                                 && foreignPath != null && foreignPath.length() > 0) {
                             Intent fileUpdaterIntent = new Intent("com.dranelix.LaguAdaBandMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
@@ -1021,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             // Run intent using startForegroundService(Intent)
                             fileUpdaterIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.AUDIO_CACHE_FILENAME", fileName);
-                            fileUpdaterIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.KEY", foreignKey);
+                            fileUpdaterIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.KEY", key);
                             fileUpdaterIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.PATH", foreignPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, fileUpdaterIntent);
                         }

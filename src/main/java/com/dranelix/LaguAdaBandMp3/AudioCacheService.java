@@ -60,15 +60,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Null or empty file names are ignored. A null map removes the entry.
      */
     public static void registerCacheMap(String filename, AudioCacheMap cacheMap) {
-        if (filename != null && !(filename.length() <= 0)) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -559,8 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dranelix.LaguAdaBandMp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             // monitor file save status
@@ -569,10 +566,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dranelix.LaguAdaBandMp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             // monitor file load status
@@ -582,10 +577,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dranelix.LaguAdaBandMp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             // monitor cache updater status
@@ -594,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dranelix.LaguAdaBandMp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -717,17 +709,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // cache. The loaded map absorbs the current map and is then registered under
                     // currentFileName in its place.
                     if (mergeAndDelete) {
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.callback = mapCallback;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerCacheMap(currentFileName, cacheMap);
-                                }
+                                map.callback = mapCallback;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.merge(cacheMap);
+                                cacheMap = map;
+                                registerCacheMap(currentFileName, cacheMap);
                                 File mediaFile = getFileStreamPath(filename);
                                 final String path = mediaFile.getAbsolutePath();
                                 if (mediaFile.exists()) {
@@ -743,8 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // dropped from the registry, so it is not merged again. Its file
                                 // on disk is deleted in the background and the result is ignored.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null)
-                                    cacheMaps.remove(filename);
+                                cacheMaps.remove(filename);
                                 processed = true;
                             }
                         }
@@ -1007,12 +996,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 && foreignPath != null && foreignPath.length() > 0) {
                             Intent fileUpdaterIntent = new Intent("com.dranelix.LaguAdaBandMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All incoming extras are copied first, AUTOPLAY and
-                                // AUTOPLAY_INTENT included. KEY, PATH and AUDIO_CACHE_FILENAME are
-                                // then set explicitly on top.
-                                fileUpdaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All incoming extras are copied first, AUTOPLAY and AUTOPLAY_INTENT
+                            // included. KEY, PATH and AUDIO_CACHE_FILENAME are then set explicitly
+                            // on top.
+                            fileUpdaterIntent.putExtras(intent.getExtras());
                             // Run intent using startForegroundService(Intent)
                             fileUpdaterIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.AUDIO_CACHE_FILENAME", fileName);
                             fileUpdaterIntent.putExtra("com.dranelix.LaguAdaBandMp3.extra.KEY", key);
